@@ -68,6 +68,7 @@ class TagView(context: Context) : View(context) {
             if (paint.measureText(text) <= maxW) break
             px -= 1f
         }
+        setFont(px, true)
         return px
     }
 

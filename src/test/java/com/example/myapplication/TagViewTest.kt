@@ -120,4 +120,11 @@ class TagViewTest {
         assertTrue(draw(item(code = "12A3")).second.any { it.text == "12A3" })
     }
 
+    @Test
+    fun longNameIsDrawnAtTheSmallestNameSize() {
+        val name = "北海道産のとても長い名前のクロワッサン・ダマンド特製バター仕立て限定品"
+        val lines = draw(item(name = name)).second.filter { it.text.length > 1 && name.contains(it.text) }
+        assertEquals(2, lines.size)
+        lines.forEach { assertEquals(11f, it.size) }
+    }
 }
