@@ -115,6 +115,8 @@ class TagViewTest {
 
     @Test
     fun barcodeDropsCharactersOutsideCode39ButPrintsThem() {
+        // An empty code still gets the '*' start and stop bars.
+        assertEquals(Color.BLACK, bars("").getPixel(1, 1))
         assertTrue(bars("12A3").sameAs(bars("123")))
         assertFalse(bars("1-2. 3").sameAs(bars("123")))
         assertTrue(draw(item(code = "12A3")).second.any { it.text == "12A3" })
