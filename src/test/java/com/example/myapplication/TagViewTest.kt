@@ -7,7 +7,6 @@ import android.graphics.Paint
 import android.view.View.MeasureSpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +78,7 @@ class TagViewTest {
             val s = bitmap.width / w
             val (bcX, bcY) = if (h >= 300f) 400f - 6f - 170f to 250f else 250f - 6f - 92f to 103f
             assertEquals(Color.BLACK, bitmap.getPixel((bcX * s).toInt() + 1, ((bcY + 2f) * s).toInt()))
+            assertTrue(texts.of("123").y > bcY + 12f)
         }
         val (bitmap, texts) = draw(item(note = ""))
         assertFalse(texts.any { it.text == "" })
