@@ -16,6 +16,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val json = JSONObject(assets.open("tags.json").bufferedReader().use { it.readText() })
+        val store = json.getString("store")
         val today = SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(Date())
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val items = json.getJSONArray("items")
@@ -28,7 +29,7 @@ class MainActivity : Activity() {
                     o.getDouble("price"), o.getBoolean("common"),
                     strings(o.getJSONArray("must")), strings(o.getJSONArray("rec"))
                 )
-                storeName = json.getString("store")
+                storeName = store
                 stamp = today
             })
         }

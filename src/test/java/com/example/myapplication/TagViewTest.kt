@@ -34,9 +34,9 @@ class TagViewTest {
         code: String = "123", must: List<String> = listOf("小麦", "卵"), rec: List<String> = listOf("大豆")
     ) = TagItem(code, name, "パン", "1個", size, tmpl, note, 1280.0, true, must, rec)
 
-    private fun view(item: TagItem?, width: Int = 592) = TagView(RuntimeEnvironment.getApplication()).apply {
+    private fun view(item: TagItem?) = TagView(RuntimeEnvironment.getApplication()).apply {
         this.item = item; storeName = "みどり商店"; stamp = "2026/12/16"
-        measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED)
+        measure(MeasureSpec.makeMeasureSpec(592, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED)
         layout(0, 0, measuredWidth, measuredHeight)
     }
 
