@@ -37,7 +37,7 @@ class TagView(context: Context) : View(context) {
     /**
      * Unknown size strings fall back to the 2.9 label.
      */
-    private fun sizeOf(it: TagItem) = sizes[it.size] ?: sizes.getValue("2.9")
+    private fun sizeOf(item: TagItem) = sizes[item.size] ?: sizes.getValue("2.9")
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec)
@@ -86,8 +86,8 @@ class TagView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val it = item ?: return
-        val s = sizeOf(it)
+        val item = item ?: return
+        val s = sizeOf(item)
         val W = s.w; val H = s.h
         // Only the 4.2 label (300 high) reaches the large layout.
         val L = if (H >= 300f) large else small
@@ -107,34 +107,34 @@ class TagView(context: Context) : View(context) {
         canvas.drawRect(1f, 1f, W - 1f, H - 1f, paint)
         paint.style = Paint.Style.FILL
 
-        val isSale = it.tmpl == "sale"
+        val isSale = item.tmpl == "sale"
 
         // ヘッダ帯
         paint.color = when {
-            it.tmpl == "sale" -> red
-            it.tmpl == "bakery" -> yellow
+            item.tmpl == "sale" -> red
+            item.tmpl == "bakery" -> yellow
             else -> black
         }
         canvas.drawRect(2f, 2f, W - 2f, L.head + 2f, paint)
-        paint.color = if (it.tmpl == "bakery") black else white
+        paint.color = if (item.tmpl == "bakery") black else white
         setFont(L.headFont, true)
         val storeLeft = (if (isSale) "SALE　" else "") + storeName
         textTop(canvas, storeLeft, pad, (L.head - L.headFont) / 2f + 2f - 1f)
         setFont(L.catFont, false)
-        textTop(canvas, it.cat, W - pad - paint.measureText(it.cat),
+        textTop(canvas, item.cat, W - pad - paint.measureText(item.cat),
             (L.head - L.catFont) / 2f + 2f)
 
         // 商品名
         val nameW = W - pad * 2
-        val nameFont = fitText(it.name, nameW, L.nameMax, L.nameMin)
+        val nameFont = fitText(item.name, nameW, L.nameMax, L.nameMin)
         paint.color = black
         // Wrapping measures with the paint fitText left behind, so it must run after fitText.
         // Lines past nameLines are dropped.
-        val lines = wrap(it.name, nameW).take(L.nameLines)
+        val lines = wrap(item.name, nameW).take(L.nameLines)
         lines.forEachIndexed { i, t -> textTop(canvas, t, pad, L.nameY + i * (nameFont + 2f)) }
 
         // 価格
-        val priceStr = fmt.format(it.price)
+        val priceStr = fmt.format(item.price)
         setFont(L.priceFont, true)
         val pw = paint.measureText(priceStr)
         // Space kept right of the price for the 円 sign.
@@ -147,18 +147,18 @@ class TagView(context: Context) : View(context) {
         // 単位
         paint.color = black
         setFont(L.unitFont, false)
-        textTop(canvas, "税込 / ${it.unit}", pad, L.unitY)
+        textTop(canvas, "税込 / ${item.unit}", pad, L.unitY)
 
         // 注記
-        if (it.note.isNotEmpty()) {
+        if (item.note.isNotEmpty()) {
             setFont(L.noteFont, true)
             // The box is capped at noteMaxW of the label width, but the text itself is not
             // clipped.
-            val nw = minOf(paint.measureText(it.note) + 8f, L.noteMaxW * W)
+            val nw = minOf(paint.measureText(item.note) + 8f, L.noteMaxW * W)
             paint.color = yellow
             canvas.drawRect(pad, L.noteY, pad + nw, L.noteY + L.noteH, paint)
             paint.color = black
-            textTop(canvas, it.note, pad + 4f, L.noteY + (L.noteH - L.noteFont) / 2f)
+            textTop(canvas, item.note, pad + 4f, L.noteY + (L.noteH - L.noteFont) / 2f)
         }
 
         // アレルゲン
@@ -170,19 +170,19 @@ class TagView(context: Context) : View(context) {
         setFont(L.algFont, false)
         paint.color = black
         val txt = when {
-            it.must.isEmpty() && it.rec.isEmpty() -> "特定原材料 不使用"
-            else -> it.must.joinToString("・") +
-                    (if (it.rec.isNotEmpty()) "（${it.rec.joinToString("・")}）" else "")
+            item.must.isEmpty() && item.rec.isEmpty() -> "特定原材料 不使用"
+            else -> item.must.joinToString("・") +
+                    (if (item.rec.isNotEmpty()) "（${item.rec.joinToString("・")}）" else "")
         }
         // algRightGap keeps the allergen text clear of the barcode.
         val alLines = wrap(txt, W - ax - L.algRightGap).take(L.algLines)
         alLines.forEachIndexed { i, t -> textTop(canvas, t, ax, L.algY + i * (L.algFont + 2f)) }
 
         // バーコード
-        drawCode39(canvas, it.code, W - pad - L.bcW, L.bcY, L.bcW, L.bcH)
+        drawCode39(canvas, item.code, W - pad - L.bcW, L.bcY, L.bcW, L.bcH)
         paint.color = black
         setFont(L.codeFont, false)
-        textTop(canvas, it.code, W - pad - paint.measureText(it.code), L.bcY + L.bcH + 1f)
+        textTop(canvas, item.code, W - pad - paint.measureText(item.code), L.bcY + L.bcH + 1f)
 
         // 印字日
         setFont(L.stampFont, false)

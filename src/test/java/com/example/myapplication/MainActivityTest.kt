@@ -29,13 +29,13 @@ class MainActivityTest {
         for (i in 0 until items.length()) {
             val o = items.getJSONObject(i)
             val v = list.getChildAt(i) as TagView
-            val it = v.item!!
+            val item = v.item!!
             assertEquals(
                 listOf(o["code"], o["name"], o["cat"], o["unit"], o["size"], o["tmpl"], o["note"],
                     o.getDouble("price"), o["common"], o["must"].toString(), o["rec"].toString(),
                     json["store"], today),
-                listOf(it.code, it.name, it.cat, it.unit, it.size, it.tmpl, it.note, it.price, it.common,
-                    JSONArray(it.must).toString(), JSONArray(it.rec).toString(), v.storeName, v.stamp)
+                listOf(item.code, item.name, item.cat, item.unit, item.size, item.tmpl, item.note, item.price, item.common,
+                    JSONArray(item.must).toString(), JSONArray(item.rec).toString(), v.storeName, v.stamp)
             )
         }
     }
